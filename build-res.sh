@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Prépare l'hôte Android pour Maven : Capacitor depuis npm, classes et ressources
-# des aar (copiés dans target/aar), R et resources.ap_ par aapt, et la
-# configuration que Robolectric lit sur le classpath des tests.
+# Prépare l'hôte Android pour Maven : Capacitor depuis npm, les aar de target/aar
+# (classes et ressources), R par aapt, et la configuration que lit Robolectric.
 set -euo pipefail
 [ -d node_modules/@capacitor/android ] || npm ci
 t=target

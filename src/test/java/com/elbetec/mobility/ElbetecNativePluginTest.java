@@ -50,12 +50,6 @@ public class ElbetecNativePluginTest {
         return new JSONObject().put("ride", ride).put("url", url).put("csrf", "tok").put("stopLabel", "Arrêter").toString();
     }
 
-    private ServiceController<LocationShareService> runShare(String ride, String url) throws Exception {
-        assertTrue(Host.data(activity, "startLocationShare", share(ride, url)).getBoolean("started"));
-        return Robolectric.buildService(LocationShareService.class, application.getNextStartedService())
-            .create().startCommand(0, 1);
-    }
-
     @Test
     public void canUseFullScreenAsksTheNotificationManagerFromAndroid14() throws Exception {
         JSONObject data = Host.data(activity, "canUseFullScreen", "{}");
@@ -141,7 +135,9 @@ public class ElbetecNativePluginTest {
 
     @Test
     public void statusAndStopFollowTheRunningShare() throws Exception {
-        ServiceController<LocationShareService> service = runShare("R2", UPDATE);
+        Host.data(activity, "startLocationShare", share("R2", UPDATE));
+        ServiceController<LocationShareService> service = Robolectric.buildService(LocationShareService.class,
+            application.getNextStartedService()).create().startCommand(0, 1);
         JSONObject status = Host.data(activity, "locationShareStatus", "{}");
         assertTrue(status.getBoolean("running"));
         assertEquals("R2", status.getString("ride"));

@@ -78,12 +78,14 @@ final class Host {
     }
 
     // Un message au pont, comme le JavaScript de la page l'envoie ; rend son callbackId.
+    static String send(MainActivity activity, String message) throws Exception {
+        ((MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge")).postMessage(message);
+        return new JSONObject(message).getString("callbackId");
+    }
+
     static String post(MainActivity activity, String plugin, String method, String options) throws Exception {
-        String id = String.valueOf(++callbacks);
-        ((MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return id;
+        return send(activity, "{\"type\":\"message\",\"callbackId\":\"" + ++callbacks + "\",\"pluginId\":\""
+            + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
     // La dernière réponse window.Capacitor.fromNative({...}) portant ce callbackId.
@@ -102,17 +104,14 @@ final class Host {
         throw new AssertionError("no answer to callback " + id);
     }
 
-    static JSONObject call(MainActivity activity, String method, String options) throws Exception {
-        return answer(activity, post(activity, "ElbetecNative", method, options));
-    }
-
-    // Les données d'une réponse réussie, ou le message d'erreur d'un rejet.
+    // Les données d'une réponse réussie d'ElbetecNative, ou le message d'erreur d'un rejet.
     static JSONObject data(MainActivity activity, String method, String options) throws Exception {
-        return call(activity, method, options).getJSONObject("data");
+        return answer(activity, post(activity, "ElbetecNative", method, options)).getJSONObject("data");
     }
 
     static String error(MainActivity activity, String method, String options) throws Exception {
-        return call(activity, method, options).getJSONObject("error").getString("message");
+        return answer(activity, post(activity, "ElbetecNative", method, options))
+            .getJSONObject("error").getString("message");
     }
 
     // La notification nid, une fois posée par le fil d'un récepteur.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -39,7 +38,7 @@ public class MainActivityTest {
         assertEquals("https://elbetec.ci/mobility", shadowOf(webView).getLastLoadedUrl());
         assertEquals(100, webView.getSettings().getTextZoom());
         assertNotNull(activity.getBridge().getPlugin("App"));
-        assertTrue(Host.call(activity, "locationShareStatus", "{}").getBoolean("success"));
+        assertFalse(Host.data(activity, "locationShareStatus", "{}").getBoolean("running"));
     }
 
     @Test
