@@ -8,9 +8,9 @@ import android.net.Uri;
 final class CallLink {
     private CallLink() {}
 
-    // Un chemin du site ("/..." mais pas "//...") ; tout le reste pourrait quitter le site.
+    // Un chemin du site ("/..." mais pas "//..." ni "/\...") ; tout le reste pourrait quitter le site.
     static String internalPath(String value) {
-        if (value == null || !value.startsWith("/") || value.startsWith("//")) return null;
+        if (value == null || !value.startsWith("/") || value.startsWith("//") || value.startsWith("/\\")) return null;
         return value;
     }
 

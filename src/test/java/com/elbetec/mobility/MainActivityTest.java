@@ -85,8 +85,11 @@ public class MainActivityTest {
         launched.resume();
         assertEquals(NUDGE, Host.scripts(activity).get(before));
 
+        before = Host.scripts(activity).size();
         launched.newIntent(link("https://evil.example/x"));
         launched.newIntent(link("//evil.example/x"));
+        launched.newIntent(link("/\\evil.example/x"));
+        assertEquals(before, Host.scripts(activity).size());
         assertEquals("https://elbetec.ci/mobility/client/ride?room=R1", shadowOf(webView).getLastLoadedUrl());
     }
 }
