@@ -42,7 +42,7 @@ public class ElbetecNativePlugin extends Plugin {
         boolean granted = true;
         boolean needed = false;
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 needed = true;
                 NotificationManager nm =
                     (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,7 +63,7 @@ public class ElbetecNativePlugin extends Plugin {
         boolean opened = true;
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + getContext().getPackageName()));
             } else {

@@ -64,7 +64,7 @@ public class LocationShareService extends Service implements LocationListener {
     }
 
     private void start(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Elbetec", NotificationManager.IMPORTANCE_LOW));
         }
